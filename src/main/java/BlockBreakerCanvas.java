@@ -510,11 +510,11 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	public final void openDemoUrl()
 	{
 		String url;
-		if( ( url = GameMIDlet.instance.getAppProperty( "Demo-URL" ) ) == null )
+		if( ( url = cMIDlet.instance.getAppProperty( "Demo-URL" ) ) == null )
 			url = "http://....";
 		try
 		{
-			GameMIDlet.instance.platformRequest( url );
+			cMIDlet.instance.platformRequest( url );
 		} catch( Exception e ) {}
 		// -1 ends the run loop, which saves and closes the MIDlet
 		screen = -1;
@@ -523,7 +523,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	public final void drawPurchaseInfo()
 	{
 		String charge;
-		if( ( charge = GameMIDlet.instance.getAppProperty( "Charge" ) ) == null )
+		if( ( charge = cMIDlet.instance.getAppProperty( "Charge" ) ) == null )
 			charge = "5.99";
 		drawText( 1, 1, 64, 7, 227, 1 );
 		drawText( 0, 0, 64, 20, 228, 1 );
@@ -659,7 +659,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				if( ++driftTimer > 128 )
 				{
 					for( int i = 0; i < 6; i++ )
-						if( paddle != null && ballActive[i] && i != paddle.heldBall )
+						if( paddle != null && ballActive[i] && i != paddle.targetIndex )
 							ballVelX[i] += 64;
 					driftTimer = 0;
 				}
@@ -675,7 +675,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					if( brickLeft > brickTotal )
 						brickTotal = brickLeft;
 					for( int i = 0; i < 6; i++ )
-						if( ballActive[i] && i != paddle.heldBall && !ballFrozen[i] )
+						if( ballActive[i] && i != paddle.targetIndex && !ballFrozen[i] )
 							ballSpeed[i] = ballBaseSpeed();
 				}
 				if( introStep == 0 )
@@ -736,7 +736,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						appendNumber( (long) survivalBonus );
 						appendChar( '$' );
 						drawText( 0, 0, 64, 63, -1, 1 );
-						fonts[0].frameInfo[0][2] = -1;
+						fonts[0].frameTable[2] = -1;
 						if( pressedKeys != 0 )
 						{
 							introStep++;
@@ -841,13 +841,13 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						// the first serve stamps rampStart, the clock ballBaseSpeed uses
 						if( rampStart == 0L )
 							rampStart = System.currentTimeMillis();
-						paddle.fire();
+						paddle.spawnTarget();
 						if( Player.paused )
-							Player.firePressed = true;
-						if( paddle.heldBall >= 0 )
+							Player.enabled = true;
+						if( paddle.targetIndex >= 0 )
 						{
-							paddle.releaseBall();
-							paddle.heldBall = -1;
+							paddle.release();
+							paddle.targetIndex = -1;
 							playerServed = true;
 						}
 					}
@@ -861,18 +861,18 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						ballSprites[i] = null;
 					}
 					addBall( ballCount, 16384, 28160, ballBaseSpeed() / 3, ballBaseSpeed(), 0 );
-					paddle.heldBall = ballCount++;
+					paddle.targetIndex = ballCount++;
 					if( survival && ( world == 4 || world > 4 ) )
 						paddle.flags &= ~0x200;
 					else
 					{
 						paddle.flags = 1;
-						paddle.mode = 2;
-						paddle.sizeLevel = 2;
+						paddle.animState = 2;
+						paddle.kind = 2;
 					}
-					paddle.x = 16384;
+					paddle.posX = 16384;
 				}
-				menuIndex = paddle.speed;
+				menuIndex = paddle.velocity;
 				paddle.update();
 				updateItems( true );
 				updateGift();
@@ -882,7 +882,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				{
 					if( ballActive[i] )
 					{
-						if( i != paddle.heldBall && !ballFrozen[i] )
+						if( i != paddle.targetIndex && !ballFrozen[i] )
 						{
 							updateBallAnim( i );
 							moveBall( i );
@@ -890,26 +890,26 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 							moveBall( i );
 							collideTiles( i );
 							// ballBelow marks a ball whose bottom has passed the paddle top
-							ballBelow[i] |= ballY[i] + ballHalf[i] > paddle.y;
+							ballBelow[i] |= ballY[i] + ballHalf[i] > paddle.posY;
 							if( hitsPaddle( i, paddle ) )
 							{
 								bounceFlip = !bounceFlip;
 								// ball top below the paddle top: a side contact flips x once
 								// instead of bouncing up
-								if( ballY[i] - ballSize[i] > paddle.y )
+								if( ballY[i] - ballSize[i] > paddle.posY )
 								{
 									if( !ballBelow[i] && ballVelY[i] > 0 )
 									{
 										ballBelow[i] = true;
 										ballVelX[i] = -ballVelX[i];
 									}
-								} else if( ( paddle.flags & 2 ) != 0 && paddle.heldBall < 0 && ( prevKeys & 0x800 ) == 0 )
+								} else if( ( paddle.flags & 2 ) != 0 && paddle.targetIndex < 0 && ( prevKeys & 0x800 ) == 0 )
 								{
 									// sticky paddle catches the ball
-									paddle.heldBall = i;
+									paddle.targetIndex = i;
 									// while held, ballVelX stores the offset from the paddle
 									// centre and ballVelY is 0
-									ballVelX[i] = ballX[i] - paddle.x;
+									ballVelX[i] = ballX[i] - paddle.posX;
 									ballVelY[i] = 0;
 								} else
 								{
@@ -917,13 +917,13 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 									// the x speed is the offset from the paddle centre times 2 *
 									// speed / width: an edge hit gives the full speed sideways, a
 									// centre hit none
-									if( bounceOffPaddle( i, ( ballX[i] - paddle.x ) * 2 * ballSpeed[i] / paddle.width, menuIndex >> 1, true ) )
+									if( bounceOffPaddle( i, ( ballX[i] - paddle.posX ) * 2 * ballSpeed[i] / paddle.width, menuIndex >> 1, true ) )
 									{
-										paddle.hit = true;
+										paddle.spawned = true;
 										if( i == 0 )
 											playerServed = true;
-										paddle.offsetY = -3;
-										paddle.offsetTimer = 1;
+										paddle.jumpOffset = -3;
+										paddle.jumpSpeed = 1;
 									}
 								}
 							}
@@ -975,8 +975,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						{
 							// a held ball stays within half the paddle width either side of its
 							// centre
-							int left = paddle.x - ( paddleWidths[paddle.sizeLevel] / 2 << 8 );
-							int right = paddle.x + ( paddleWidths[paddle.sizeLevel] / 2 << 8 );
+							int left = paddle.posX - ( paddleWidths[paddle.kind] / 2 << 8 );
+							int right = paddle.posX + ( paddleWidths[paddle.kind] / 2 << 8 );
 							if( left > ballX[i] )
 								ballX[i] = left;
 							if( right < ballX[i] )
@@ -1081,9 +1081,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						rampStart = 0L;
 						popupText = -1;
 						Player.paused = false;
-						paddle.sizeLevel = 2;
+						paddle.kind = 2;
 						lifeLost = true;
-						paddle.setPower( 512 );
+						paddle.addFlags( 512 );
 						returnScreen = 5;
 						screen = 52;
 					}
@@ -1212,7 +1212,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					effectSheets = new SpriteSheet[1];
 					effectSheets[0] = new SpriteSheet( true );
 					effectSheets[0].loadFrom( resBuf, 0 );
-					effectSheets[0].drawFrame( 0, ( 128 - effectSheets[0].getWidth() ) / 2, ( 128 - effectSheets[0].getHeight() ) / 2 - 10, 0, null );
+					effectSheets[0].drawFrame( 0, ( 128 - effectSheets[0].getFrameWidth() ) / 2, ( 128 - effectSheets[0].getFrameHeight() ) / 2 - 10, 0, null );
 				}
 				// the splash stays 3 s
 				if( System.currentTimeMillis() - introStart > 3000L )
@@ -1396,17 +1396,17 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						for( int i = 0; i < 2; i++ )
 							effectSheets[i] = new SpriteSheet( false );
 						effectSheets[0].loadFrom( resBuf, 1688 );
-						effectSheets[0].prepare( 0 );
+						effectSheets[0].cacheSequence( 0 );
 						effectSheets[1].loadFrom( resBuf, 2028 );
-						effectSheets[1].prepare( 0 );
+						effectSheets[1].cacheSequence( 0 );
 						itemSheet = new SpriteSheet( false );
 						itemSheet.loadFrom( resBuf, 2296 );
-						itemSheet.prepare( 0 );
+						itemSheet.cacheSequence( 0 );
 						break;
 					case 80:
 						ballSheet = new SpriteSheet( false );
 						ballSheet.loadFrom( resBuf, 3594 );
-						ballSheet.prepare( 0 );
+						ballSheet.cacheSequence( 0 );
 						paddle = new Player();
 						Player.sheet = new SpriteSheet( false );
 						Player.sheet.loadFrom( resBuf, 3856 );
@@ -1429,8 +1429,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						if( survival && rival == null )
 						{
 							rival = new Player();
-							rival.y = 3584;
-							rival.setPower( 1 );
+							rival.posY = 3584;
+							rival.addFlags( 1 );
 						}
 						bonusY = -1;
 						lastLeftScore = -1;
@@ -1443,8 +1443,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						}
 						// the first ball waits on the paddle 110 px down, a third of the base
 						// speed sideways
-						addBall( 0, paddle.x, 28160, ballBaseSpeed() / 3, ballBaseSpeed(), 0 );
-						paddle.heldBall = ballCount++;
+						addBall( 0, paddle.posX, 28160, ballBaseSpeed() / 3, ballBaseSpeed(), 0 );
+						paddle.targetIndex = ballCount++;
 						releasedKeys = 0;
 						heldKeys = 0;
 						pressedKeys = 0;
@@ -1971,12 +1971,12 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					drawTimer( false );
 					SpriteAnimator spark = new SpriteAnimator( effectSheets[0] );
 					// nextInt() % 1280 may be negative, so sparks spread up to 5 px either side of
-					// paddle.x - 512
-					spark.setPosition( paddle.x - 512 + rng.nextInt() % 1280, paddle.y + rng.nextInt() % 512 );
+					// paddle.posX - 512
+					spark.setPosition( paddle.posX - 512 + rng.nextInt() % 1280, paddle.posY + rng.nextInt() % 512 );
 					addParticle( spark );
 					// the paddle sinks 1 px a frame until 124 px down
-					if( paddle.y < 31744 )
-						paddle.y += 256;
+					if( paddle.posY < 31744 )
+						paddle.posY += 256;
 					else
 						screen = returnScreen;
 					updateParticles();
@@ -2012,7 +2012,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					{
 						// the paddle exits toward the nearer side, right when its centre is at or
 						// past 64 px
-						if( paddle.x >= 16384 )
+						if( paddle.posX >= 16384 )
 							menuIndex = 1;
 						else
 							menuIndex = -1;
@@ -2042,9 +2042,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					SpriteAnimator spark = new SpriteAnimator( effectSheets[(int) ( System.currentTimeMillis() % 2L )] );
 					spark.setPosition( 15360 + rng.nextInt() % 11520, 15360 + rng.nextInt() % 11520 );
 					addParticle( spark );
-					paddle.speed = 0;
+					paddle.velocity = 0;
 					paddle.draw( gfx, false );
-				} else if( paddle.x + paddle.width / 2 > 2304 && paddle.x - paddle.width / 2 < 30464 )
+				} else if( paddle.posX + paddle.width / 2 > 2304 && paddle.posX - paddle.width / 2 < 30464 )
 				{
 					// the paddle leaves the field
 					drawField( true );
@@ -2053,10 +2053,10 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					// the other way until it is off the 9 to 119 px field
 					if( exitStep < 4 )
 					{
-						paddle.x += menuIndex * 6 * 256;
-						paddle.animate();
+						paddle.posX += menuIndex * 6 * 256;
+						paddle.clampPosition();
 					} else if( exitStep >= 10 )
-						paddle.x -= menuIndex * 24 * 256;
+						paddle.posX -= menuIndex * 24 * 256;
 					exitStep++;
 					gfx.setClip( 9, 0, 110, 128 );
 					paddle.draw( gfx, false );
@@ -2321,9 +2321,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		if( particleCount > 28 )
 			return;
 		// a spark left of 3584 (14 px) is moved to 14 px
-		if( particle.x - 1280 < 2304 )
-			particle.x = 3584;
-		particle.visible = true;
+		if( particle.posX - 1280 < 2304 )
+			particle.posX = 3584;
+		particle.looping = true;
 		particles[particleCount++] = particle;
 	}
 
@@ -2368,7 +2368,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				itemType[itemCount] = type - 1;
 			else
 				itemType[itemCount] = 1 + ( rng.nextInt() & 0xfff ) % 13;
-			itemSprites[itemCount].setAnimation( itemType[itemCount] );
+			itemSprites[itemCount].setSequence( itemType[itemCount] );
 			itemX[itemCount] = x;
 			itemY[itemCount] = y;
 			itemCount++;
@@ -2384,12 +2384,12 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			// the gift falls 2 px a frame; it is caught on overlap and lost once past the paddle
 			// bottom
 			bonusY += 512;
-			if( ( paddle.flags & 0x200 ) == 0 && bonusY < paddle.getBottom() )
+			if( ( paddle.flags & 0x200 ) == 0 && bonusY < paddle.getAimY() )
 			{
-				SpriteSheet.frame = giftFrame( level );
-				int width = giftSheet.getWidth();
-				int height = giftSheet.getHeight();
-				if( bonusX < paddle.getRight() && bonusX + ( width << 8 ) > paddle.getLeft() && bonusY + ( height << 8 ) > paddle.y )
+				SpriteSheet.currentFrame = giftFrame( level );
+				int width = giftSheet.getFrameWidth();
+				int height = giftSheet.getFrameHeight();
+				if( bonusX < paddle.getRight() && bonusX + ( width << 8 ) > paddle.getLeft() && bonusY + ( height << 8 ) > paddle.posY )
 				{
 					playSound( 7, 1 );
 					giftCollected[level] = true;
@@ -2431,6 +2431,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				{
 					popupText = 4 + itemType[i];
 					popupTimer = 40;
+					itemSeen[itemType[i]] = true;
 				}
 				score += 300L;
 				switch( itemType[i] )
@@ -2461,14 +2462,14 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						speedBonus--;
 						break;
 					case 3:
-						paddle.setPower( 2 );
+						paddle.addFlags( 2 );
 						break;
 					case 4:
 						shrinkPaddle( paddle );
 						break;
 					case 5:
-						if( paddle.heldBall >= 0 )
-							paddle.releaseBall();
+						if( paddle.targetIndex >= 0 )
+							paddle.release();
 						splitBalls( 2, false );
 						break;
 					case 6:
@@ -2481,19 +2482,19 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 							{
 								ballSize[j] = 2560;
 								ballHalf[j] = 1280;
-								ballSprites[j].setAnimation( 2 );
+								ballSprites[j].setSequence( 2 );
 							}
 						}
 						break;
 					case 8:
-						paddle.setPower( 16 );
+						paddle.addFlags( 16 );
 						Player.paused = true;
 						break;
 					case 9:
 						floorActive = true;
 						break;
 					case 10:
-						paddle.setPower( 1024 );
+						paddle.addFlags( 1024 );
 						break;
 					case 11:
 						score += 500L;
@@ -2505,12 +2506,12 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 							{
 								ballSize[j] = 2561;
 								ballHalf[j] = 1280;
-								ballSprites[j].setAnimation( 4 );
+								ballSprites[j].setSequence( 4 );
 							}
 						}
 						break;
 					case 13:
-						paddle.setPower( 8 );
+						paddle.addFlags( 8 );
 						break;
 					default:
 						break;
@@ -2802,21 +2803,21 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	public final void growPaddle( Player player )
 	{
 		// sizes run 0 to 4, each mapped to a paddle power flag
-		if( player.sizeLevel < 4 )
-			player.sizeLevel++;
-		switch( player.sizeLevel )
+		if( player.kind < 4 )
+			player.kind++;
+		switch( player.kind )
 		{
 			case 1:
-				player.setPower( 64 );
+				player.addFlags( 64 );
 				return;
 			case 2:
-				player.setPower( 1 );
+				player.addFlags( 1 );
 				return;
 			case 3:
-				player.setPower( 128 );
+				player.addFlags( 128 );
 				return;
 			case 4:
-				player.setPower( 256 );
+				player.addFlags( 256 );
 				break;
 			default:
 				break;
@@ -2825,21 +2826,21 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 
 	public final void shrinkPaddle( Player player )
 	{
-		if( player.sizeLevel > 0 )
-			player.sizeLevel--;
-		switch( player.sizeLevel )
+		if( player.kind > 0 )
+			player.kind--;
+		switch( player.kind )
 		{
 			case 0:
-				player.setPower( 32 );
+				player.addFlags( 32 );
 				break;
 			case 1:
-				player.setPower( 64 );
+				player.addFlags( 64 );
 				return;
 			case 2:
-				player.setPower( 1 );
+				player.addFlags( 1 );
 				return;
 			case 3:
-				player.setPower( 128 );
+				player.addFlags( 128 );
 				return;
 			default:
 				break;
@@ -2926,10 +2927,10 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			int index = text << 1;
 			int start = textOffset( index );
 			int end = textOffset( index + 2 );
-			fonts[font].drawString( texts, start, end, x, y, anchor );
+			fonts[font].drawText( texts, start, end, x, y, anchor );
 			return;
 		}
-		fonts[font].drawString( textBuf, 0, textLen, x, y, anchor );
+		fonts[font].drawText( textBuf, 0, textLen, x, y, anchor );
 	}
 
 	// turns the space before a word that overflows maxWidth into a line break
@@ -2944,7 +2945,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			{
 				// words are split at byte 0
 				for( wordEnd = lineEnd + 1; wordEnd < end && text[wordEnd] != 0; wordEnd++ ) {}
-				fonts[font].measureString( text, lineStart, wordEnd );
+				fonts[font].measureText( text, lineStart, wordEnd );
 				if( SpriteSheet.textWidth >= maxWidth )
 				{
 					// the separator before the overflowing word becomes a line break; a single
@@ -2991,10 +2992,10 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			{
 				textLen = 0;
 				appendText( 209 );
-				appendText( GameMIDlet.instance.getAppProperty( "MIDlet-Version" ) );
-				fonts[font].drawString( textBuf, 0, textLen, x, y, anchor );
+				appendText( cMIDlet.instance.getAppProperty( "MIDlet-Version" ) );
+				fonts[font].drawText( textBuf, 0, textLen, x, y, anchor );
 			} else
-				fonts[font].drawString( text, first, lineEnd, x, y, anchor );
+				fonts[font].drawText( text, first, lineEnd, x, y, anchor );
 			y += lineHeight;
 			// an empty line is lineGap shorter
 			if( text[first] == 59 )
@@ -3064,7 +3065,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		wrapEnabled = false;
 		extraDataC = new byte[65];
 		new Thread( this ).start();
-		Display.getDisplay( GameMIDlet.instance ).setCurrent( this );
+		Display.getDisplay( cMIDlet.instance ).setCurrent( this );
 	}
 
 	public final void keyPressed( int keyCode )
@@ -3083,7 +3084,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void keyReleased( int keyCode )
 	{
-		Player.firePressed = false;
+		Player.enabled = false;
 		if( ( prevKeys & keyMask( keyCode ) ) != 0 )
 		{
 			heldKeys &= ~keyMask( keyCode );
@@ -3191,7 +3192,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		if( hidden )
 		{
 			hidden = false;
-			Display.getDisplay( GameMIDlet.instance ).setCurrent( this );
+			Display.getDisplay( cMIDlet.instance ).setCurrent( this );
 		}
 		repaint();
 	}
@@ -3236,7 +3237,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		}
 		// screen -1 ends the loop; progress is saved before the MIDlet is destroyed
 		shutdown();
-		GameMIDlet.instance.destroyApp( true );
+		cMIDlet.instance.destroyApp( true );
 	}
 
 	public final void shutdown()
@@ -3265,8 +3266,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	{
 		for( int i = 0; i < 4; i++ )
 		{
-			int[] trailX = Player.trailX;
-			Player.trailY[i] = -1;
+			int[] trailX = Player.leftYs;
+			Player.rightYs[i] = -1;
 			trailX[i] = -1;
 		}
 		// each spawner takes 10 frames off this interval, down to 20: three give 70
@@ -3451,8 +3452,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	public final int hitTile( int col, int row, boolean strong, int side, boolean fromSplit )
 	{
 		// a breaking hit comes from a strong ball, from ballSize[0] being at least 2560, or while
-		// Player.powerTimer runs; otherwise tougher tiles only wear down
-		int breaks = !strong && ballSize[0] < 2560 && Player.powerTimer <= 0 ? 0 : 1;
+		// Player.cooldown runs; otherwise tougher tiles only wear down
+		int breaks = !strong && ballSize[0] < 2560 && Player.cooldown <= 0 ? 0 : 1;
 		int result = 0;
 		switch( tileGrid[col - gridX][row - gridY] )
 		{
@@ -3523,7 +3524,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			case 4:
 				{
 					SpriteAnimator flash = new SpriteAnimator( tileSheet );
-					flash.setAnimation( 6 );
+					flash.setSequence( 6 );
 					flash.setPosition( col * 2560 + 2304, row * 1280 + 3078 );
 					addParticle( flash );
 					// type 4 starts with 25 hits from loadLevelData. It breaks on a breaking hit
@@ -3900,8 +3901,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					int sprite;
 					if( ( sprite = tileSpriteIndex( tile ) ) > 0 )
 					{
-						tileSprite.setAnimation( sprite - 1 );
-						tileSprite.drawInto( screenPixels, -col * 10 - originX, -row * 5 - originY, 128, 128 );
+						tileSprite.setSequence( sprite - 1 );
+						tileSprite.drawToBuffer( screenPixels, -col * 10 - originX, -row * 5 - originY, 128, 128 );
 					}
 					tileCache[col][row] = (byte) sprite;
 				}
@@ -3950,8 +3951,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 									for( int y = row * 5; y < row * 5 + 5; y++ )
 										screenPixels[originX + x + ( originY + y ) * 128] = tileBackdrop[x + y * stride];
 							}
-							tileSprite.setAnimation( sprite - 1 );
-							tileSprite.drawInto( screenPixels, -col * 10 - originX, -row * 5 - originY, 128, 128 );
+							tileSprite.setSequence( sprite - 1 );
+							tileSprite.drawToBuffer( screenPixels, -col * 10 - originX, -row * 5 - originY, 128, 128 );
 						}
 					}
 				}
@@ -3976,7 +3977,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					if( tileGrid[col][row] == 19 )
 					{
 						SpriteAnimator flash = new SpriteAnimator( tileSheet );
-						flash.setAnimation( 22 );
+						flash.setSequence( 22 );
 						flash.setPosition( ( col + gridX ) * 2560 + 2304, ( row + gridY ) * 1280 + 3078 );
 						addParticle( flash );
 					}
@@ -4301,14 +4302,14 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 
 	public final boolean hitsPaddle( int ball, Player player )
 	{
-		int top = player.y;
+		int top = player.posY;
 		// a paddle with flag 2 catches from 768 (3 px) higher
 		if( ( player.flags & 2 ) != 0 )
 			top -= 768;
 		int maxLeft = Math.max( ballLeft( ball ), player.getLeft() );
 		int maxTop = Math.max( ballTop( ball ), top );
 		int minRight = Math.min( ballRight( ball ), player.getRight() );
-		int minBottom = Math.min( ballBottom( ball ), player.getBottom() );
+		int minBottom = Math.min( ballBottom( ball ), player.getAimY() );
 		// touching edges count; each hit plays sound 10
 		if( maxLeft > minRight )
 			return false;
@@ -4328,33 +4329,33 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	{
 		// with no power and no pause the sprite follows size and split state; otherwise 3 while
 		// fire is held, else 1
-		if( Player.powerTimer <= 0 && !Player.paused )
+		if( Player.cooldown <= 0 && !Player.paused )
 		{
 			Player.paused = false;
 			if( ballSize[ball] != 2560 && ballSize[ball] != 2561 )
 			{
 				if( ballSplit[ball] )
 				{
-					ballSprites[ball].setAnimation( 5 );
+					ballSprites[ball].setSequence( 5 );
 					return;
 				}
-				ballSprites[ball].setAnimation( 0 );
+				ballSprites[ball].setSequence( 0 );
 				return;
 			}
 			if( ballSize[ball] == 2560 )
 			{
-				ballSprites[ball].setAnimation( 2 );
+				ballSprites[ball].setSequence( 2 );
 				return;
 			}
-			ballSprites[ball].setAnimation( 4 );
+			ballSprites[ball].setSequence( 4 );
 			return;
 		}
-		if( Player.firePressed )
+		if( Player.enabled )
 		{
-			ballSprites[ball].setAnimation( 3 );
+			ballSprites[ball].setSequence( 3 );
 			return;
 		}
-		ballSprites[ball].setAnimation( 1 );
+		ballSprites[ball].setSequence( 1 );
 	}
 
 	public final void moveBall( int ball )
@@ -4370,10 +4371,10 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			ballVelX[ball] = 10;
 			return;
 		}
-		// 1536 is the top speed, 6 px per frame; a running Player.powerTimer pins it to 1024, 4 px
+		// 1536 is the top speed, 6 px per frame; a running Player.cooldown pins it to 1024, 4 px
 		if( ballSpeed[ball] > 1536 )
 			ballSpeed[ball] = 1536;
-		if( Player.powerTimer > 0 )
+		if( Player.cooldown > 0 )
 			ballSpeed[ball] = 1024;
 		// each call moves half the velocity; the play frame calls it twice with a tile test after
 		// each, so at the normal top speed each step is at most 3 px
@@ -4407,10 +4408,10 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	public final boolean itemHitsPaddle( int item, Player player )
 	{
 		int maxLeft = Math.max( itemX[item], player.getLeft() );
-		int maxTop = Math.max( itemY[item], player.y );
-		int minRight = Math.min( itemX[item] + ( itemSprites[item].getWidth() << 8 ), player.getRight() );
+		int maxTop = Math.max( itemY[item], player.posY );
+		int minRight = Math.min( itemX[item] + ( itemSprites[item].getFrameWidth() << 8 ), player.getRight() );
 		// items test against a paddle 768 (3 px) tall, and touching edges do not count
-		int minBottom = Math.min( itemY[item] + ( itemSprites[item].getHeight() << 8 ), player.y + 768 );
+		int minBottom = Math.min( itemY[item] + ( itemSprites[item].getFrameHeight() << 8 ), player.posY + 768 );
 		if( maxLeft >= minRight )
 			return false;
 		if( maxTop >= minBottom )

@@ -74,7 +74,7 @@ public final class Player {
         // The horizontal launch speed scales with the ball's offset from the paddle centre. An
         // offset of width / 2 gives exactly ballSpeed. A quarter of the paddle velocity is also
         // passed on.
-        cMIDlet.controller.launchBall(targetIndex, (cMIDlet.controller.ballX[targetIndex] - posX) * 2 * cMIDlet.controller.ballSpeed[targetIndex] / width, velocity >> 2, true);
+        cMIDlet.controller.bounceOffPaddle(targetIndex, (cMIDlet.controller.ballX[targetIndex] - posX) * 2 * cMIDlet.controller.ballSpeed[targetIndex] / width, velocity >> 2, true);
         targetIndex = -1;
         cMIDlet.controller.playSound(10, 1);
     }
@@ -83,14 +83,14 @@ public final class Player {
         if (targetIndex >= 0) {
             // While a ball is held, ballVelX is its offset from the paddle. The offset is clamped
             // so the ball stays between the walls at 9 and 119 pixels.
-            if (posX + cMIDlet.controller.ballVelX[targetIndex] + cMIDlet.controller.ballRadius[targetIndex] >= 119 * 256) {
-                cMIDlet.controller.ballVelX[targetIndex] = 119 * 256 - posX - cMIDlet.controller.ballRadius[targetIndex] - 256;
+            if (posX + cMIDlet.controller.ballVelX[targetIndex] + cMIDlet.controller.ballHalf[targetIndex] >= 119 * 256) {
+                cMIDlet.controller.ballVelX[targetIndex] = 119 * 256 - posX - cMIDlet.controller.ballHalf[targetIndex] - 256;
             }
-            if (posX + cMIDlet.controller.ballVelX[targetIndex] - cMIDlet.controller.ballRadius[targetIndex] < 9 * 256) {
-                cMIDlet.controller.ballVelX[targetIndex] = 9 * 256 - posX + cMIDlet.controller.ballRadius[targetIndex];
+            if (posX + cMIDlet.controller.ballVelX[targetIndex] - cMIDlet.controller.ballHalf[targetIndex] < 9 * 256) {
+                cMIDlet.controller.ballVelX[targetIndex] = 9 * 256 - posX + cMIDlet.controller.ballHalf[targetIndex];
             }
             cMIDlet.controller.ballX[targetIndex] = posX + cMIDlet.controller.ballVelX[targetIndex];
-            cMIDlet.controller.ballY[targetIndex] = posY - cMIDlet.controller.ballRadius[targetIndex] + 512;
+            cMIDlet.controller.ballY[targetIndex] = posY - cMIDlet.controller.ballHalf[targetIndex] + 512;
             if ((flags & 2) != 0) {
                 cMIDlet.controller.ballY[targetIndex] -= 3 << 8;
             }
@@ -99,7 +99,7 @@ public final class Player {
         posX += velocity;
         clampPosition();
         // Without held keys, the paddle stops at once with no deceleration.
-        if (cMIDlet.controller.keysHeld == 0 && velocity != 0) {
+        if (cMIDlet.controller.heldKeys == 0 && velocity != 0) {
             velocity = 0;
         }
         updateTargets();
@@ -122,10 +122,10 @@ public final class Player {
         if (cooldown == 10) {
             for (int i = 0; i < 6; i++) {
                 if (cMIDlet.controller.ballActive[i]) {
-                    int dx = cMIDlet.controller.player.posX - cMIDlet.controller.ballX[i];
-                    int dy = cMIDlet.controller.player.posY - cMIDlet.controller.ballY[i];
-                    int distance = cMIDlet.controller.isqrt(dx * dx + dy * dy);
-                    int speed = cMIDlet.controller.isqrt(cMIDlet.controller.ballVelX[i] * cMIDlet.controller.ballVelX[i] + cMIDlet.controller.ballVelY[i] * cMIDlet.controller.ballVelY[i]);
+                    int dx = cMIDlet.controller.paddle.posX - cMIDlet.controller.ballX[i];
+                    int dy = cMIDlet.controller.paddle.posY - cMIDlet.controller.ballY[i];
+                    int distance = cMIDlet.controller.sqrt(dx * dx + dy * dy);
+                    int speed = cMIDlet.controller.sqrt(cMIDlet.controller.ballVelX[i] * cMIDlet.controller.ballVelX[i] + cMIDlet.controller.ballVelY[i] * cMIDlet.controller.ballVelY[i]);
                     if (distance != 0) {
                         dx = dx * speed / distance;
                         dy = dy * speed / distance;
@@ -185,11 +185,11 @@ public final class Player {
             byte Cell;
             // Cell value 4 is hit with false as the third argument, other positive cells with
             // true. Either hit frees the shot slot with -1.
-            if ((Cell = cMIDlet.controller.getCell(col, row)) > 0 && Cell != 4) {
-                cMIDlet.controller.hitBrick(col, row, true, 0, false);
+            if ((Cell = cMIDlet.controller.tileAt(col, row)) > 0 && Cell != 4) {
+                cMIDlet.controller.hitTile(col, row, true, 0, false);
                 ys[i] = -1;
             } else if (Cell > 0 && Cell == 4) {
-                cMIDlet.controller.hitBrick(col, row, false, 0, false);
+                cMIDlet.controller.hitTile(col, row, false, 0, false);
                 ys[i] = -1;
             }
         } else {
@@ -259,7 +259,7 @@ public final class Player {
 
     public final void draw(Graphics graphics, boolean atTop) {
         // blink while the 0x400 flag is set
-        if (cMIDlet.controller.gameState == 5 && (flags & 1024) != 0) {
+        if (cMIDlet.controller.screen == 5 && (flags & 1024) != 0) {
             // The cycle is 104 frames: flicker until frame 12, hidden until 52, flicker until 64,
             // then shown.
             frameCounter++;
@@ -293,7 +293,7 @@ public final class Player {
             sheet.transform = 0x4000;
         } else {
             sheet.transform = 0;
-            if (cMIDlet.controller.gameState != 53 && cMIDlet.controller.gameState != 52) {
+            if (cMIDlet.controller.screen != 53 && cMIDlet.controller.screen != 52) {
                 posY = 116 * 256 - lift;
             }
         }
@@ -303,7 +303,7 @@ public final class Player {
         // pixels further right. The transform is then reset, because the sheet is shared.
         sheet.drawFrame(animState, (posX >> 8) + (width >> 9), posY >> 8, 0, null);
         sheet.transform = 0;
-        if (cMIDlet.controller.gameState == 5) {
+        if (cMIDlet.controller.screen == 5) {
             drawTargets(graphics);
         }
     }

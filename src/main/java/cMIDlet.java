@@ -13,16 +13,16 @@ public class cMIDlet extends MIDlet {
     }
 
      public final void startApp() {
-         controller.repaintIfVisible();
+         controller.refresh();
     }
 
     public final void pauseApp() {
-        controller.pauseDisplay();
+        controller.suspendPainting();
     }
 
     public final void destroyApp(boolean unconditional) {
         // Save before notifyDestroyed, which tells the platform this MIDlet has ended.
-        controller.saveOnExit();
+        controller.shutdown();
         notifyDestroyed();
     }
 }

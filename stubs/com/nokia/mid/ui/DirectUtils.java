@@ -1,0 +1,11 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Stand-in for the phone's Nokia UI API, which no registry serves: hands out DirectGraphics. */
+public class DirectUtils {
+
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
