@@ -3493,12 +3493,12 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					SpriteAnimator spark = new SpriteAnimator( effectSheets[1] );
 					spark.setPosition( col * 2560 + 2304 + 1280, row * 1280 + 3078 + 640 );
 					addParticle( spark );
-					tileGrid[col - gridX][row - gridY] = 0;
-					tileMeta[col - gridX][row - gridY] = 0;
 					if( tileGrid[col - gridX][row - gridY] == 2 )
 						score += 600L;
 					else
 						score += 900L;
+					tileGrid[col - gridX][row - gridY] = 0;
+					tileMeta[col - gridX][row - gridY] = 0;
 					playSound( 13, 1 );
 				} else
 				{
