@@ -2207,7 +2207,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		pressedKeys = 0;
 		prevKeys = 0;
 		returnScreen = screen;
-		hidden = true;
+		// a canvas that setCurrent( this ) keeps current is shown again at once, so its frames go on
+		hidden = !isShown();
 		// hidden during play below level 3 goes to the pause menu; otherwise the screen stays as
 		// it was
 		if( returnScreen == 5 && level < 3 && ( introStep != 0 || tipActive ) )
