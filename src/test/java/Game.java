@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -58,6 +59,15 @@ final class Game {
         newGame();
         press(LEFT_SOFT);
         serve();
+    }
+
+    /** In play with every sheet loaded, frozen, with the given level freshly loaded for a test to work on. */
+    static void frozenLevel(int level) throws Exception {
+        newGame();
+        press(LEFT_SOFT);
+        waitScreen(5);
+        freeze();
+        call("loadLevelData", level);
     }
 
     /** On a level's first play frames: past the intro panel and any challenge offer, serves. */
@@ -173,10 +183,10 @@ final class Game {
         return Class.forName(name, true, canvas.getClass().getClassLoader());
     }
 
-    static Object call(Object owner, String name, Object... args) throws Exception {
+    static Object callOn(Object owner, String name, Object... args) throws Exception {
         Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         for (Method method : type.getDeclaredMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+            if (method.getName().equals(name) && fits(method.getParameterTypes(), args)) {
                 method.setAccessible(true);
                 return method.invoke(owner instanceof Class ? null : owner, args);
             }
@@ -184,8 +194,21 @@ final class Game {
         throw new NoSuchMethodException(name);
     }
 
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; i++) {
+            Class<?> type = types[i].isPrimitive() ? MethodType.methodType(types[i]).wrap().returnType() : types[i];
+            if (!type.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     static Object call(String name, Object... args) throws Exception {
-        return call(canvas, name, args);
+        return callOn(canvas, name, args);
     }
 
     private static Field field(Object owner, String name) throws Exception {
