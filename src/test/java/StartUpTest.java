@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** Job 1: splash, loading, the sound question, the menu's loading and the main menu. */
@@ -21,8 +23,9 @@ public class StartUpTest {
         Game.waitScreen(20);
         assertNotNull(Game.get("menuSheet"));
         assertEquals(0, Game.i("menuIndex"));
-        // the answer was saved: read back, it stays off
-        Game.call("loadSave");
-        assertFalse((Boolean) Game.get("soundOn"));
+        // the answer was saved: byte 3 of the record is the sound
+        RecordStore store = RecordStore.openRecordStore("BlockBreaker", false);
+        assertEquals(0, store.getRecord(1)[3]);
+        store.closeRecordStore();
     }
 }
