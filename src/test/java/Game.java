@@ -86,7 +86,8 @@ final class Game {
         if (i("screen") == 33) {
             press(LEFT_SOFT);
         }
-        until(() -> i("screen") == 42 || i("screen") == 14, "challenge reward or summary");
+        // a met challenge shows its reward (soft key 32) and waits for a key; otherwise 42 moves on
+        until(() -> i("screen") == 42 && i("rightSoftKey") == 32 || i("screen") == 14, "challenge reward or summary");
         if (i("screen") == 42) {
             press(SELECT);
         }
