@@ -21,12 +21,6 @@ public class ExitTest {
         Game.press(Game.UP);
         Game.press(Game.UP);
         Game.press(Game.SELECT);
-        Game.waitScreen(40);
-        Game.press(Game.LEFT);
-        Game.press(Game.SELECT);
-        Game.waitScreen(54);
-        Game.press(Game.SELECT);
-        Game.waitScreen(-1);
-        Game.until(Game::ended, "the MIDlet's end");
+        Game.confirmExit();
     }
 }

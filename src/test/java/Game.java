@@ -72,12 +72,28 @@ final class Game {
 
     /** On a level's first play frames: past the intro panel and any challenge offer, serves. */
     static void serve() throws Exception {
+        toPress5();
+        press(SELECT);
+        waitFor("playing", true);
+    }
+
+    /** On a level's first play frames: past the intro panel and any challenge offer to "press 5". */
+    static void toPress5() throws Exception {
         waitScreen(5);
         while (i("introStep") == 0) {
             press(SELECT);
         }
+    }
+
+    /** From an exit question: yes, the purchase screen, confirm, and the MIDlet ends. */
+    static void confirmExit() throws Exception {
+        waitScreen(40);
+        press(LEFT);
         press(SELECT);
-        waitFor("playing", true);
+        waitScreen(54);
+        press(SELECT);
+        waitScreen(-1);
+        until(Game::ended, "the MIDlet's end");
     }
 
     /** From a cleared level through its closing tips, the sweep and any challenge reward to the summary. */

@@ -43,12 +43,6 @@ public class PauseMenuTest {
         Game.waitScreen(7);
         Game.press(Game.LEFT);
         Game.press(Game.SELECT);
-        Game.waitScreen(40);
-        Game.press(Game.LEFT);
-        Game.press(Game.SELECT);
-        Game.waitScreen(54);
-        Game.press(Game.SELECT);
-        Game.waitScreen(-1);
-        Game.until(Game::ended, "the MIDlet's end");
+        Game.confirmExit();
     }
 }

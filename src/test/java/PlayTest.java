@@ -11,10 +11,7 @@ public class PlayTest {
     public void paddleMovesItemsAreCaughtAndTheBallBreaksTiles() throws Exception {
         Game.newGame();
         Game.press(Game.LEFT_SOFT);
-        Game.waitScreen(5);
-        while (Game.i("introStep") == 0) {
-            Game.press(Game.SELECT);
-        }
+        Game.toPress5();
         Object paddle = Game.get("paddle");
         int x = (Integer) Game.get(paddle, "posX");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Game.RIGHT);
