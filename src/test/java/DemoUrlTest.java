@@ -1,18 +1,15 @@
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /** Job 12: the main menu's last entry opens the Demo-URL and ends. */
 public class DemoUrlTest {
 
     @Test
     public void theLastEntryOpensTheDemoUrlAndEnds() throws Exception {
-        List<String> requests = new ArrayList<>();
-        Message.addListener((level, title, text, error) -> requests.add(title + text));
+        List<String> requests = Game.messages();
         Game.toMenu();
         Game.press(Game.UP);
         Game.press(Game.SELECT);

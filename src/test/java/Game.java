@@ -3,11 +3,14 @@ import static org.junit.Assert.fail;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Starts the built MIDlet in MicroEmulator the way org.microemu.app.Headless does, from
@@ -161,6 +164,13 @@ final class Game {
         set("itemCount", 0);
         set("bonusY", -1);
         thaw();
+    }
+
+    /** Collects the messages MicroEmulator shows from now on, among them the URLs of platformRequest. */
+    static List<String> messages() {
+        List<String> messages = new ArrayList<>();
+        Message.addListener((level, title, text, error) -> messages.add(title + text));
+        return messages;
     }
 
     /** Whether the MIDlet has told the host that it ended (notifyDestroyed). */

@@ -1,19 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /** Job 7: a cleared level goes through the sweep, the summary and on; after level 2 the purchase panel. */
 public class LevelClearTest {
 
     @Test
     public void clearedLevelsLeadToTheNextAndThenToThePurchasePanel() throws Exception {
-        List<String> messages = new ArrayList<>();
-        Message.addListener((level, title, text, error) -> messages.add(title + text));
+        List<String> messages = Game.messages();
         Game.play();
         Game.clearField();
         // level 0's closing tips, then the sweep and the paddle's exit, the summary
