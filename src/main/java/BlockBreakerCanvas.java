@@ -1782,6 +1782,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					{
 						playSound( 7, 1 );
 						score -= (long) restartCost;
+						restartCost = 0;
 						// yes on erase-save wipes and confirms; yes on game over retries with 10
 						// lives; yes from the main or pause menu shows the purchase screen; any
 						// other yes quits. No goes back, except after game over, which restores

@@ -39,6 +39,23 @@ public class LosingTest {
         Game.until(() -> Game.i("frameCount") >= 10, "tips ready");
         Game.press(Game.LEFT_SOFT);
         Game.serve();
+        // the retry is paid once: quitting from the pause menu, answered no, takes nothing more
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitScreen(7);
+        Game.set("score", 500L);
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.RIGHT);
+        }
+        Game.press(Game.SELECT);
+        Game.waitScreen(40);
+        Game.press(Game.SELECT);
+        Game.waitScreen(7);
+        assertEquals(500L, Game.l("score"));
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.LEFT);
+        }
+        Game.press(Game.SELECT);
+        Game.waitScreen(5);
         Game.set("lives", 1);
         loseTheBall();
         Game.waitScreen(40);
