@@ -308,7 +308,7 @@ public final class SpriteSheet {
             }
         }
         for (int n = start; n < end; n++) {
-            if ((ch = text[n]) == 0) {
+            if ((ch = text[n] & 255) == 0) {
                 x += frameTable[0] + frameTable[2];
             } else {
                 drawFrame(ch, x, y, 0, null);
@@ -333,7 +333,8 @@ public final class SpriteSheet {
         for (int f = 0; f < pixelData.length; f++) {
             int width = frameTable[(f << 2) + 0] & 255;
             int height = frameTable[(f << 2) + 1] & 255;
-            cachedFrames[f] = new short[width * height + 1];
+            // Decoding writes whole bytes, so 7 spare entries take the tail of a 1-bit frame.
+            cachedFrames[f] = new short[width * height + 7];
             int dst = 0;
             if (format == 512) {
                 byte pixels[] = pixelData[f];

@@ -1,9 +1,14 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Key masks and press latching, the square root table, text offsets and word wrapping. */
+/** Key masks and press latching, the square root table, text offsets, word wrapping and sheet decoding. */
 public class KeysAndTextTest {
 
     @BeforeClass
@@ -89,5 +94,45 @@ public class KeysAndTextTest {
         Game.call("appendText", "AAAAAAAAAAAA");
         Game.call("wrapText", text, 0, 12, 0, 10);
         assertEquals(1, Game.call("countLines", text, 0, 12));
+    }
+
+    /** A sheet as loadFrom reads it: one palette of black and white, and frames all of one size and bytes. */
+    static Object sheet(int format, int frames, int width, int height, byte[] pixels) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int value : new int[] {format, 0, 1 | 2 << 8, 0xF000, 0xFFFF, frames}) {
+            out.write(value);
+            out.write(value >> 8);
+        }
+        for (int f = 0; f < frames; f++) {
+            out.write(new byte[] {(byte) width, (byte) height, 0, 0});
+        }
+        for (int f = 0; f < frames; f++) {
+            out.write(pixels.length);
+            out.write(0);
+            out.write(pixels);
+        }
+        out.write(new byte[4]);
+        Object sheet = Game.type("SpriteSheet").getConstructor(boolean.class).newInstance(false);
+        Game.callOn(sheet, "loadFrom", out.toByteArray(), 0);
+        return sheet;
+    }
+
+    @Test
+    public void oneBitFramesCacheWholeAndGlyphsPast127Draw() throws Exception {
+        // 3 x 3 pixels take two bytes, and the second is decoded whole
+        Object packed = sheet(512, 1, 3, 3, new byte[] {-1, -1});
+        Game.callOn(packed, "cacheSequence", 0);
+        assertEquals((short) 0xFFFF, ((short[][]) Game.get(packed, "cachedFrames"))[0][8]);
+
+        Object font = sheet(22018, 130, 1, 1, new byte[] {1});
+        Image image = Image.createImage(4, 4);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 4, 4);
+        Game.set(Game.type("SpriteSheet"), "graphics", graphics);
+        Game.callOn(font, "drawText", new byte[] {(byte) 129}, 0, 1, 0, 0, Graphics.TOP | Graphics.LEFT);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
     }
 }
