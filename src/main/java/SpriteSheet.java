@@ -54,7 +54,7 @@ public final class SpriteSheet {
     public final void selectFrame(int sequence, int frame) {
         if (!singleFrame) {
             sequenceCursor = 4 * (sequenceOffsets[sequence + 1] + frame);
-            currentFrame = sequenceData[sequenceCursor];
+            currentFrame = sequenceData[sequenceCursor] & 255;
         } else {
             sequenceCursor = currentFrame = 0;
         }
@@ -128,7 +128,7 @@ public final class SpriteSheet {
             // frameOffsets holds the running sum of frame widths. Example: widths 8, 12, 5 give
             // offsets 0, 8, 20.
             frameOffsets[f] = position;
-            position += frameTable[f * 4];
+            position += frameTable[f * 4] & 255;
         }
 
         short count;
