@@ -3418,7 +3418,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					}
 				}
 				// bomb tiles caught in a blast start their bomb as a direct hit does
-				if( tileGrid[col - gridX][row - gridY] == 20 || tileGrid[col - gridX][row - gridY] == 21 || tileGrid[col - gridX][row - gridY] == 22 )
+				if( tileGrid[col - gridX][row - gridY] == 20 || tileGrid[col - gridX][row - gridY] == 21 || tileGrid[col - gridX][row - gridY] == 22
+						|| tileGrid[col - gridX][row - gridY] == 24 )
 				{
 					bombKind = (byte) ( tileGrid[col - gridX][row - gridY] - 20 );
 					bombX = (byte) ( col - gridX );
