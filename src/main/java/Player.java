@@ -217,7 +217,7 @@ public final class Player {
                         if (toggleSide) {
                             leftYs[i] = posY - (6 << 8);
                         } else {
-                            rightYs[i] = posY - (6 << 8) + (6 << 8);
+                            rightYs[i] = posY - (6 << 8);
                         }
                         spawned = true;
                         // This starts the recoil that draw applies through jumpOffset.
