@@ -4620,7 +4620,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				speed = lastSpeed + ( 1536 - minSpeed ) / brickTotal;
 				speedCapped = true;
 			}
-			rampStep = ( speed - ( 896 + 5 * level ) ) / 25;
+			rampStep = ( speed - minSpeed ) / 25;
 			if( !speedRamp )
 			{
 				// within 500 ms of the last recomputation the previous speed is reused, floored at
