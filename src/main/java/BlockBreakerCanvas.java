@@ -2325,7 +2325,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		// a spark left of 3584 (14 px) is moved to 14 px
 		if( particle.posX - 1280 < 2304 )
 			particle.posX = 3584;
-		particle.looping = true;
+		particle.oneShot = true;
 		particles[particleCount++] = particle;
 	}
 

@@ -3,8 +3,8 @@ public final class SpriteAnimator {
     public SpriteSheet sheet;
     public int sequence;
     public int frameIndex;
-    public int sizeOverride;
-    public boolean looping;
+    public int flipOverride;
+    public boolean oneShot;
     public int frameTick;
     public int posY;
     public int frame;
@@ -72,12 +72,12 @@ public final class SpriteAnimator {
         } else {
             sheet.selectFrame(sequence, frame);
         }
-        // With looping set, the sprite stops drawing once its sequence has completed.
-        if (looping && finished) {
+        // With oneShot set, the sprite stops drawing once its sequence has completed.
+        if (oneShot && finished) {
             return;
         }
-        if (sizeOverride != 0) {
-            flip = sizeOverride;
+        if (flipOverride != 0) {
+            flip = flipOverride;
         }
         // Positions are 8-bit fixed point, so they are shifted down to whole pixels.
         sheet.drawFrame(SpriteSheet.currentFrame, (posX >> 8) - offsetX, (posY >> 8) - offsetY, flip, null);
@@ -85,7 +85,7 @@ public final class SpriteAnimator {
 
     public final void drawToBuffer(short target[], int offsetX, int offsetY, int stride, int bufferHeight) {
         sheet.selectFrame(sequence, frame);
-        if (looping && finished) {
+        if (oneShot && finished) {
             return;
         } else {
             // Passing -1 makes blitFrame use the frame selected just above.
