@@ -324,7 +324,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	{
 		if( needRedraw )
 			needRedraw = false;
-		if( !upper && !survival && ( screen == 5 && popupText != -1 && popupTimer != 0 || Player.paused ) )
+		if( !upper && !survival && ( screen == 5 && popupText != -1 && popupTimer != 0 || Player.powerActive ) )
 		{
 			int color = colorFor( world );
 			gfx.setColor( color );
@@ -659,7 +659,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				if( ++driftTimer > 128 )
 				{
 					for( int i = 0; i < 6; i++ )
-						if( paddle != null && ballActive[i] && i != paddle.targetIndex )
+						if( paddle != null && ballActive[i] && i != paddle.heldBall )
 							ballVelX[i] += 64;
 					driftTimer = 0;
 				}
@@ -675,7 +675,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					if( brickLeft > brickTotal )
 						brickTotal = brickLeft;
 					for( int i = 0; i < 6; i++ )
-						if( ballActive[i] && i != paddle.targetIndex && !ballFrozen[i] )
+						if( ballActive[i] && i != paddle.heldBall && !ballFrozen[i] )
 							ballSpeed[i] = ballBaseSpeed();
 				}
 				if( introStep == 0 )
@@ -705,7 +705,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					updateFuse();
 				// popups last 40 frames, 3 s; the time line is redrawn when one appears and when
 				// it ends
-				if( popupText != -1 && popupTimer != 0 || Player.paused )
+				if( popupText != -1 && popupTimer != 0 || Player.powerActive )
 				{
 					if( lastPopup != popupText )
 					{
@@ -841,13 +841,13 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						// the first serve stamps rampStart, the clock ballBaseSpeed uses
 						if( rampStart == 0L )
 							rampStart = System.currentTimeMillis();
-						paddle.spawnTarget();
-						if( Player.paused )
-							Player.enabled = true;
-						if( paddle.targetIndex >= 0 )
+						paddle.fire();
+						if( Player.powerActive )
+							Player.firePressed = true;
+						if( paddle.heldBall >= 0 )
 						{
 							paddle.release();
-							paddle.targetIndex = -1;
+							paddle.heldBall = -1;
 							playerServed = true;
 						}
 					}
@@ -861,14 +861,14 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						ballSprites[i] = null;
 					}
 					addBall( ballCount, 16384, 28160, ballBaseSpeed() / 3, ballBaseSpeed(), 0 );
-					paddle.targetIndex = ballCount++;
+					paddle.heldBall = ballCount++;
 					if( survival && ( world == 4 || world > 4 ) )
 						paddle.flags &= ~0x200;
 					else
 					{
 						paddle.flags = 1;
 						paddle.animState = 2;
-						paddle.kind = 2;
+						paddle.sizeLevel = 2;
 					}
 					paddle.posX = 16384;
 				}
@@ -882,7 +882,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				{
 					if( ballActive[i] )
 					{
-						if( i != paddle.targetIndex && !ballFrozen[i] )
+						if( i != paddle.heldBall && !ballFrozen[i] )
 						{
 							updateBallAnim( i );
 							moveBall( i );
@@ -903,10 +903,10 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 										ballBelow[i] = true;
 										ballVelX[i] = -ballVelX[i];
 									}
-								} else if( ( paddle.flags & 2 ) != 0 && paddle.targetIndex < 0 && ( prevKeys & 0x800 ) == 0 )
+								} else if( ( paddle.flags & 2 ) != 0 && paddle.heldBall < 0 && ( prevKeys & 0x800 ) == 0 )
 								{
 									// sticky paddle catches the ball
-									paddle.targetIndex = i;
+									paddle.heldBall = i;
 									// while held, ballVelX stores the offset from the paddle
 									// centre and ballVelY is 0
 									ballVelX[i] = ballX[i] - paddle.posX;
@@ -919,7 +919,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 									// centre hit none
 									if( bounceOffPaddle( i, ( ballX[i] - paddle.posX ) * 2 * ballSpeed[i] / paddle.width, menuIndex >> 1, true ) )
 									{
-										paddle.spawned = true;
+										paddle.recoilStarted = true;
 										if( i == 0 )
 											playerServed = true;
 										paddle.jumpOffset = -3;
@@ -975,8 +975,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						{
 							// a held ball stays within half the paddle width either side of its
 							// centre
-							int left = paddle.posX - ( paddleWidths[paddle.kind] / 2 << 8 );
-							int right = paddle.posX + ( paddleWidths[paddle.kind] / 2 << 8 );
+							int left = paddle.posX - ( paddleWidths[paddle.sizeLevel] / 2 << 8 );
+							int right = paddle.posX + ( paddleWidths[paddle.sizeLevel] / 2 << 8 );
 							if( left > ballX[i] )
 								ballX[i] = left;
 							if( right < ballX[i] )
@@ -1080,8 +1080,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						rampSpeed = 896;
 						rampStart = 0L;
 						popupText = -1;
-						Player.paused = false;
-						paddle.kind = 2;
+						Player.powerActive = false;
+						paddle.sizeLevel = 2;
 						lifeLost = true;
 						paddle.addFlags( 512 );
 						returnScreen = 5;
@@ -1360,7 +1360,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 							save();
 						}
 						tipsShown = 0;
-						Player.paused = false;
+						Player.powerActive = false;
 						popupText = -1;
 						itemCount = 0;
 						ballCount = 0;
@@ -1444,7 +1444,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						// the first ball waits on the paddle 110 px down, a third of the base
 						// speed sideways
 						addBall( 0, paddle.posX, 28160, ballBaseSpeed() / 3, ballBaseSpeed(), 0 );
-						paddle.targetIndex = ballCount++;
+						paddle.heldBall = ballCount++;
 						releasedKeys = 0;
 						heldKeys = 0;
 						pressedKeys = 0;
@@ -2386,7 +2386,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			// the gift falls 2 px a frame; it is caught on overlap and lost once past the paddle
 			// bottom
 			bonusY += 512;
-			if( ( paddle.flags & 0x200 ) == 0 && bonusY < paddle.getAimY() )
+			if( ( paddle.flags & 0x200 ) == 0 && bonusY < paddle.getBottom() )
 			{
 				SpriteSheet.currentFrame = giftFrame( level );
 				int width = giftSheet.getFrameWidth();
@@ -2470,7 +2470,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						shrinkPaddle( paddle );
 						break;
 					case 5:
-						if( paddle.targetIndex >= 0 )
+						if( paddle.heldBall >= 0 )
 							paddle.release();
 						splitBalls( 2, false );
 						break;
@@ -2490,7 +2490,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						break;
 					case 8:
 						paddle.addFlags( 16 );
-						Player.paused = true;
+						Player.powerActive = true;
 						break;
 					case 9:
 						floorActive = true;
@@ -2805,9 +2805,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	public final void growPaddle( Player player )
 	{
 		// sizes run 0 to 4, each mapped to a paddle power flag
-		if( player.kind < 4 )
-			player.kind++;
-		switch( player.kind )
+		if( player.sizeLevel < 4 )
+			player.sizeLevel++;
+		switch( player.sizeLevel )
 		{
 			case 1:
 				player.addFlags( 64 );
@@ -2828,9 +2828,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 
 	public final void shrinkPaddle( Player player )
 	{
-		if( player.kind > 0 )
-			player.kind--;
-		switch( player.kind )
+		if( player.sizeLevel > 0 )
+			player.sizeLevel--;
+		switch( player.sizeLevel )
 		{
 			case 0:
 				player.addFlags( 32 );
@@ -3086,7 +3086,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void keyReleased( int keyCode )
 	{
-		Player.enabled = false;
+		Player.firePressed = false;
 		if( ( prevKeys & keyMask( keyCode ) ) != 0 )
 		{
 			heldKeys &= ~keyMask( keyCode );
@@ -4312,7 +4312,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		int maxLeft = Math.max( ballLeft( ball ), player.getLeft() );
 		int maxTop = Math.max( ballTop( ball ), top );
 		int minRight = Math.min( ballRight( ball ), player.getRight() );
-		int minBottom = Math.min( ballBottom( ball ), player.getAimY() );
+		int minBottom = Math.min( ballBottom( ball ), player.getBottom() );
 		// touching edges count; each hit plays sound 10
 		if( maxLeft > minRight )
 			return false;
@@ -4332,9 +4332,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	{
 		// with no power and no pause the sprite follows size and split state; otherwise 3 while
 		// fire is held, else 1
-		if( Player.cooldown <= 0 && !Player.paused )
+		if( Player.cooldown <= 0 && !Player.powerActive )
 		{
-			Player.paused = false;
+			Player.powerActive = false;
 			if( ballSize[ball] != 2560 && ballSize[ball] != 2561 )
 			{
 				if( ballSplit[ball] )
@@ -4353,7 +4353,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			ballSprites[ball].setSequence( 4 );
 			return;
 		}
-		if( Player.enabled )
+		if( Player.firePressed )
 		{
 			ballSprites[ball].setSequence( 3 );
 			return;

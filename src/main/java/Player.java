@@ -9,31 +9,31 @@ public final class Player {
     public int frameCounter;
     public int animState;
     public static SpriteSheet sheet;
-    public int targetIndex;
-    public static boolean paused;
-    public static boolean enabled;
-    public boolean spawned;
+    public int heldBall;
+    public static boolean powerActive;
+    public static boolean firePressed;
+    public boolean recoilStarted;
     public int jumpOffset;
     public static int leftXs[] = new int[4];
     public static int leftYs[] = new int[4];
     public static int rightXs[] = new int[4];
     public static int rightYs[] = new int[4];
     public static int cooldown;
-    public int kind;
+    public int sizeLevel;
     public int stepCounter;
     public static long lastFireTime = 0L;
     public static boolean toggleSide = false;
     public int jumpSpeed;
 
     public Player() {
-        kind = 2;
+        sizeLevel = 2;
         // Positions and width are 8-bit fixed point, so 64 << 8 means 64 pixels.
         posX = 64 << 8;
         posY = 116 << 8;
         animState = 2;
-        width = cMIDlet.controller.paddleWidths[kind] << 8;
+        width = cMIDlet.controller.paddleWidths[sizeLevel] << 8;
         frameCounter = 0;
-        targetIndex = -1;
+        heldBall = -1;
     }
 
     public final void move(boolean right) {
@@ -48,7 +48,7 @@ public final class Player {
         }
         // Wider paddles are slower. Example: width 32 gives 2304 - 320 = 1984, about 7.75 pixels
         // per tick. Each step adds 640, which is 2.5 pixels.
-        int maxSpeed = 9 * 256 - cMIDlet.controller.paddleWidths[kind] * 10;
+        int maxSpeed = 9 * 256 - cMIDlet.controller.paddleWidths[sizeLevel] * 10;
         int direction = right ? 1 : -1;
         // On a direction change, the old speed is kept but turned to the new direction before the
         // step is added.
@@ -70,32 +70,32 @@ public final class Player {
     }
 
     public final void release() {
-        cMIDlet.controller.ballVelY[targetIndex] = cMIDlet.controller.ballSpeed[targetIndex];
+        cMIDlet.controller.ballVelY[heldBall] = cMIDlet.controller.ballSpeed[heldBall];
         // The horizontal launch speed scales with the ball's offset from the paddle centre. An
         // offset of width / 2 gives exactly ballSpeed. A quarter of the paddle velocity is also
         // passed on.
-        cMIDlet.controller.bounceOffPaddle(targetIndex, (cMIDlet.controller.ballX[targetIndex] - posX) * 2 * cMIDlet.controller.ballSpeed[targetIndex] / width, velocity >> 2, true);
-        targetIndex = -1;
+        cMIDlet.controller.bounceOffPaddle(heldBall, (cMIDlet.controller.ballX[heldBall] - posX) * 2 * cMIDlet.controller.ballSpeed[heldBall] / width, velocity >> 2, true);
+        heldBall = -1;
         cMIDlet.controller.playSound(10, 1);
     }
 
     public final void update() {
-        if (targetIndex >= 0) {
+        if (heldBall >= 0) {
             // While a ball is held, ballVelX is its offset from the paddle. The offset is clamped
             // so the ball stays between the walls at 9 and 119 pixels.
-            if (posX + cMIDlet.controller.ballVelX[targetIndex] + cMIDlet.controller.ballHalf[targetIndex] >= 119 * 256) {
-                cMIDlet.controller.ballVelX[targetIndex] = 119 * 256 - posX - cMIDlet.controller.ballHalf[targetIndex] - 256;
+            if (posX + cMIDlet.controller.ballVelX[heldBall] + cMIDlet.controller.ballHalf[heldBall] >= 119 * 256) {
+                cMIDlet.controller.ballVelX[heldBall] = 119 * 256 - posX - cMIDlet.controller.ballHalf[heldBall] - 256;
             }
-            if (posX + cMIDlet.controller.ballVelX[targetIndex] - cMIDlet.controller.ballHalf[targetIndex] < 9 * 256) {
-                cMIDlet.controller.ballVelX[targetIndex] = 9 * 256 - posX + cMIDlet.controller.ballHalf[targetIndex];
+            if (posX + cMIDlet.controller.ballVelX[heldBall] - cMIDlet.controller.ballHalf[heldBall] < 9 * 256) {
+                cMIDlet.controller.ballVelX[heldBall] = 9 * 256 - posX + cMIDlet.controller.ballHalf[heldBall];
             }
-            cMIDlet.controller.ballX[targetIndex] = posX + cMIDlet.controller.ballVelX[targetIndex];
-            cMIDlet.controller.ballY[targetIndex] = posY - cMIDlet.controller.ballHalf[targetIndex] + 512;
+            cMIDlet.controller.ballX[heldBall] = posX + cMIDlet.controller.ballVelX[heldBall];
+            cMIDlet.controller.ballY[heldBall] = posY - cMIDlet.controller.ballHalf[heldBall] + 512;
             if ((flags & 2) != 0) {
-                cMIDlet.controller.ballY[targetIndex] -= 3 << 8;
+                cMIDlet.controller.ballY[heldBall] -= 3 << 8;
             }
         }
-        width = cMIDlet.controller.paddleWidths[kind] << 8;
+        width = cMIDlet.controller.paddleWidths[sizeLevel] << 8;
         posX += velocity;
         clampPosition();
         // Without held keys, the paddle stops at once with no deceleration.
@@ -149,7 +149,7 @@ public final class Player {
         }
     }
 
-    public final void drawTargets(Graphics g) {
+    public final void drawShots(Graphics g) {
         if ((flags & 8) != 0) {
             for (int i = 0; i < 4; i++) {
                 if (leftYs[i] > 0) {
@@ -182,13 +182,13 @@ public final class Player {
             ys[i] -= 5 << 8;
             int col = (xs[i] - (9 << 8)) / (10 * 256);
             int row = (ys[i] - (12 << 8) - 6) / (5 * 256);
-            byte Cell;
+            byte cell;
             // Cell value 4 is hit with false as the third argument, other positive cells with
             // true. Either hit frees the shot slot with -1.
-            if ((Cell = cMIDlet.controller.tileAt(col, row)) > 0 && Cell != 4) {
+            if ((cell = cMIDlet.controller.tileAt(col, row)) > 0 && cell != 4) {
                 cMIDlet.controller.hitTile(col, row, true, 0, false);
                 ys[i] = -1;
-            } else if (Cell > 0 && Cell == 4) {
+            } else if (cell > 0 && cell == 4) {
                 cMIDlet.controller.hitTile(col, row, false, 0, false);
                 ys[i] = -1;
             }
@@ -198,7 +198,7 @@ public final class Player {
         }
     }
 
-    public final void spawnTarget() {
+    public final void fire() {
         if ((flags & 8) != 0) {
             for (int i = 0; i < 4; i++) {
                 // A slot is reused only when both sides are free. Shots are spaced at least 200 ms
@@ -207,8 +207,8 @@ public final class Player {
                     if (System.currentTimeMillis() - lastFireTime > 200) {
                         cMIDlet.controller.playSound(5, 1);
                         lastFireTime = System.currentTimeMillis();
-                        int left = (posX >> 8) - cMIDlet.controller.paddleWidths[kind] / 2;
-                        int right = (posX >> 8) + cMIDlet.controller.paddleWidths[kind] / 2;
+                        int left = (posX >> 8) - cMIDlet.controller.paddleWidths[sizeLevel] / 2;
+                        int right = (posX >> 8) + cMIDlet.controller.paddleWidths[sizeLevel] / 2;
                         leftXs[i] = (left + 5) << 8;
                         rightXs[i] = (right - 2 - 5) << 8;
                         toggleSide = !toggleSide;
@@ -219,7 +219,7 @@ public final class Player {
                         } else {
                             rightYs[i] = posY - (6 << 8);
                         }
-                        spawned = true;
+                        recoilStarted = true;
                         // This starts the recoil that draw applies through jumpOffset.
                         jumpOffset = -3;
                         return;
@@ -229,7 +229,7 @@ public final class Player {
 
         }
         if ((flags & 16) != 0 && cooldown == 0) {
-            if ((flags & 2) != 0 && targetIndex >= 0) {
+            if ((flags & 2) != 0 && heldBall >= 0) {
                 return;
             }
             cooldown = 10;
@@ -244,7 +244,7 @@ public final class Player {
                 rightYs[j] = -1;
             }
         }
-        width = cMIDlet.controller.paddleWidths[kind] << 8;
+        width = cMIDlet.controller.paddleWidths[sizeLevel] << 8;
         flags |= i;
         animState = 2;
         if ((flags & 2) != 0) {
@@ -253,8 +253,8 @@ public final class Player {
         if ((flags & 8) != 0) {
             animState += 5;
         }
-        // Example: kind 3 with flags 2 and 8 gives 12 + 5 + 1 = 18.
-        animState += kind - 2;
+        // Example: sizeLevel 3 with flags 2 and 8 gives 12 + 5 + 1 = 18.
+        animState += sizeLevel - 2;
     }
 
     public final void draw(Graphics graphics, boolean atTop) {
@@ -279,8 +279,8 @@ public final class Player {
         int lift = 0;
         // Once non-zero, jumpOffset changes by jumpSpeed every draw. It stops only on reaching
         // exactly 0.
-        if (spawned) {
-            spawned = false;
+        if (recoilStarted) {
+            recoilStarted = false;
             jumpOffset += jumpSpeed;
             lift = jumpOffset << 8;
         } else if (jumpOffset != 0) {
@@ -304,7 +304,7 @@ public final class Player {
         sheet.drawFrame(animState, (posX >> 8) + (width >> 9), posY >> 8, 0, null);
         sheet.transform = 0;
         if (cMIDlet.controller.screen == 5) {
-            drawTargets(graphics);
+            drawShots(graphics);
         }
     }
 
@@ -316,8 +316,8 @@ public final class Player {
         return posX + width / 2;
     }
 
-    public final int getAimY() {
-        // The aim point is 10 pixels below posY.
+    public final int getBottom() {
+        // The bottom is 10 pixels below posY.
         return posY + (10 << 8);
     }
 }

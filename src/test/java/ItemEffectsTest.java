@@ -18,7 +18,7 @@ public class ItemEffectsTest {
     @Before
     public void plainPaddle() throws Exception {
         Game.set(paddle, "flags", 0);
-        Game.set(paddle, "kind", 2);
+        Game.set(paddle, "sizeLevel", 2);
         Game.callOn(paddle, "addFlags", 1);
     }
 
@@ -58,11 +58,11 @@ public class ItemEffectsTest {
     @Test
     public void paddleSizesAndPowers() throws Exception {
         catchItem(4);
-        assertEquals(1, Game.get(paddle, "kind"));
+        assertEquals(1, Game.get(paddle, "sizeLevel"));
         assertEquals(20 << 8, Game.get(paddle, "width"));
         catchItem(6);
         catchItem(6);
-        assertEquals(3, Game.get(paddle, "kind"));
+        assertEquals(3, Game.get(paddle, "sizeLevel"));
         assertEquals(30 << 8, Game.get(paddle, "width"));
         catchItem(3);
         assertTrue((flags() & 2) != 0);
@@ -72,8 +72,8 @@ public class ItemEffectsTest {
         assertTrue((flags() & 1024) != 0);
         catchItem(8);
         assertTrue((flags() & 16) != 0);
-        assertTrue((Boolean) Game.get(Game.type("Player"), "paused"));
-        Game.set(Game.type("Player"), "paused", false);
+        assertTrue((Boolean) Game.get(Game.type("Player"), "powerActive"));
+        Game.set(Game.type("Player"), "powerActive", false);
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ItemEffectsTest {
         int balls = Game.i("ballCount");
         catchItem(5);
         assertEquals(balls + 2, Game.i("ballCount"));
-        assertEquals(-1, Game.get(paddle, "targetIndex"));
+        assertEquals(-1, Game.get(paddle, "heldBall"));
     }
 
     @Test

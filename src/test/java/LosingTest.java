@@ -20,7 +20,7 @@ public class LosingTest {
         assertEquals(9, Game.i("lives"));
         Game.waitScreen(5);
         assertEquals(1, Game.i("introStep"));
-        Game.until(() -> (Integer) Game.get(Game.get("paddle"), "targetIndex") == 0, "a new ball on the paddle");
+        Game.until(() -> (Integer) Game.get(Game.get("paddle"), "heldBall") == 0, "a new ball on the paddle");
 
         Game.set("lives", 1);
         Game.set("score", 1234L);

@@ -35,7 +35,7 @@ public class PlayTest {
 
         // serve: the ball leaves the paddle upward and breaks a tile, and the clock runs
         Game.press(Game.SELECT);
-        assertEquals(-1, Game.get(paddle, "targetIndex"));
+        assertEquals(-1, Game.get(paddle, "heldBall"));
         assertTrue(((int[]) Game.get("ballVelY"))[0] < 0);
         Game.until(() -> Game.l("score") > 1900, "a tile broken");
         assertTrue(Game.l("timeLeft") < 180000);
