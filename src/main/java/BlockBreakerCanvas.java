@@ -1396,17 +1396,17 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						for( int i = 0; i < 2; i++ )
 							effectSheets[i] = new SpriteSheet( false );
 						effectSheets[0].loadFrom( resBuf, 1688 );
-						effectSheets[0].cacheSequence( 0 );
+						effectSheets[0].cacheFrames( 0 );
 						effectSheets[1].loadFrom( resBuf, 2028 );
-						effectSheets[1].cacheSequence( 0 );
+						effectSheets[1].cacheFrames( 0 );
 						itemSheet = new SpriteSheet( false );
 						itemSheet.loadFrom( resBuf, 2296 );
-						itemSheet.cacheSequence( 0 );
+						itemSheet.cacheFrames( 0 );
 						break;
 					case 80:
 						ballSheet = new SpriteSheet( false );
 						ballSheet.loadFrom( resBuf, 3594 );
-						ballSheet.cacheSequence( 0 );
+						ballSheet.cacheFrames( 0 );
 						paddle = new Player();
 						Player.sheet = new SpriteSheet( false );
 						Player.sheet.loadFrom( resBuf, 3856 );

@@ -170,12 +170,11 @@ public final class SpriteSheet {
                 return;
             }
 
-            boolean processAlpha = true;
             // Once a frame is cached, paletteIndex no longer affects it; the colors chosen at
             // caching time are used.
             if (cachedFrames != null && cachedFrames[frame] != null) {
                 DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-                directGraphics.drawPixels(cachedFrames[frame], processAlpha, 0, width, x, y, width, height, transform, 4444);
+                directGraphics.drawPixels(cachedFrames[frame], true, 0, width, x, y, width, height, transform, 4444);
                 return;
             }
             short palette[];
@@ -320,7 +319,7 @@ public final class SpriteSheet {
     }
 
     // Decodes every frame once with the given palette and releases the packed pixel data.
-    public final void cacheSequence(int paletteNumber) {
+    public final void cacheFrames(int paletteNumber) {
         if (cachedFrames != null) {
             return;
         }

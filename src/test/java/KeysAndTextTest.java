@@ -121,7 +121,7 @@ public class KeysAndTextTest {
     public void oneBitFramesCacheWholeAndGlyphsPast127Draw() throws Exception {
         // 3 x 3 pixels take two bytes, and the second is decoded whole
         Object packed = sheet(512, 1, 3, 3, new byte[] {-1, -1});
-        Game.callOn(packed, "cacheSequence", 0);
+        Game.callOn(packed, "cacheFrames", 0);
         assertEquals((short) 0xFFFF, ((short[][]) Game.get(packed, "cachedFrames"))[0][8]);
 
         Object font = sheet(22018, 130, 1, 1, new byte[] {1});
