@@ -223,7 +223,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	public int speedBonus;
 	public byte[] extraDataA;
 	public byte[] extraDataB;
-	private boolean wrapEnabled;
+	private boolean canContinue;
 	private byte[] extraDataC;
 
 	public final static int sign(int n)
@@ -257,7 +257,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			if( sounds[12].getState() != 0 )
 				playSound( 6, 1 );
 			// without a saved game entry 1 is skipped both ways
-			if( menuIndex == 2 && screen == 20 && !wrapEnabled )
+			if( menuIndex == 2 && screen == 20 && !canContinue )
 				menuIndex -= 2;
 			else
 				menuIndex--;
@@ -266,7 +266,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		{
 			if( sounds[12].getState() != 0 )
 				playSound( 6, 1 );
-			if( menuIndex == 0 && screen == 20 && !wrapEnabled )
+			if( menuIndex == 0 && screen == 20 && !canContinue )
 				menuIndex += 2;
 			else
 				menuIndex++;
@@ -416,7 +416,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		arrowSheet.drawFrame( 0, 82, 101 + offset, 0, null );
 		int shown;
 		// with entry 1 skipped, index 1 shows entry 0's text
-		if( ( shown = menuIndex ) == 1 && screen == 20 && !wrapEnabled )
+		if( ( shown = menuIndex ) == 1 && screen == 20 && !canContinue )
 		{
 			if( menuIndex < 1 )
 				shown++;
@@ -1451,7 +1451,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						prevKeys = 0;
 						playSound( 11, 1 );
 						menuIndex = 0;
-						wrapEnabled = true;
+						canContinue = true;
 						screen = 5;
 						break;
 					default:
@@ -2573,7 +2573,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				pos++;
 				lives = data[5];
 				pos++;
-				wrapEnabled = data[6] != 0;
+				canContinue = data[6] != 0;
 				// unlockMask and bestLevel are ORed into their current values, so bits already set
 				// stay set
 				for( int i = 0; i < 4; i++ )
@@ -2623,7 +2623,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		int best = bestLevel;
 		pos++;
 		// layout: byte 0 version 1; bytes 1 to 6 level, world, sound, survival, lives,
-		// wrapEnabled; 4 bytes unlockMask low byte first; the low 32 bits of score low byte first;
+		// canContinue; 4 bytes unlockMask low byte first; the low 32 bits of score low byte first;
 		// 14 item flags; 4 bytes for each of 10 best times; 5 gift flags; 5 pairs of world flags;
 		// gameSaved; endingSeen; 4 bytes bestLevel. 90 bytes, read back in the same order
 		data[0] = 1;
@@ -2641,7 +2641,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			pos++;
 			data[5] = (byte) lives;
 			pos++;
-			data[6] = (byte) ( wrapEnabled ? 1 : 0 );
+			data[6] = (byte) ( canContinue ? 1 : 0 );
 			for( int i = 0; i < 4; i++ )
 			{
 				data[pos++] = (byte) ( mask & 0xff );
@@ -2695,7 +2695,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		try
 		{
 			RecordStore.deleteRecordStore( "BlockBreaker" );
-			wrapEnabled = false;
+			canContinue = false;
 			level = 0;
 			world = 0;
 			lives = 10;
@@ -3064,7 +3064,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		speedBonus = 0;
 		extraDataA = new byte[50];
 		extraDataB = new byte[10];
-		wrapEnabled = false;
+		canContinue = false;
 		extraDataC = new byte[65];
 		new Thread( this ).start();
 		Display.getDisplay( cMIDlet.instance ).setCurrent( this );

@@ -21,7 +21,7 @@ public class SaveLayoutTest {
         Game.set("world", 1);
         Game.set("soundOn", false);
         Game.set("lives", 7);
-        Game.set("wrapEnabled", true);
+        Game.set("canContinue", true);
         Game.set("unlockMask", 5);
         Game.set("score", 0x01020304L);
         ((boolean[]) Game.get("itemSeen"))[13] = true;
@@ -45,7 +45,7 @@ public class SaveLayoutTest {
         Game.set("world", 0);
         Game.set("soundOn", true);
         Game.set("lives", 10);
-        Game.set("wrapEnabled", false);
+        Game.set("canContinue", false);
         Game.set("unlockMask", 2);
         Game.set("score", 0L);
         ((boolean[]) Game.get("itemSeen"))[13] = false;
@@ -58,7 +58,7 @@ public class SaveLayoutTest {
         assertEquals(1, Game.i("world"));
         assertFalse((Boolean) Game.get("soundOn"));
         assertEquals(7, Game.i("lives"));
-        assertTrue((Boolean) Game.get("wrapEnabled"));
+        assertTrue((Boolean) Game.get("canContinue"));
         assertEquals(5 | 2, Game.i("unlockMask"));
         assertEquals(0x01020304L, Game.l("score"));
         assertTrue(((boolean[]) Game.get("itemSeen"))[13]);
