@@ -365,7 +365,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				appendChar( '$' );
 				drawText( 1, 2, 64, 0, -1, 1 );
 				textLen = 0;
-				appendNumber( (long) lives );
+				appendNumber( lives );
 				drawText( 1, 2, 15, 0, -1, 4 );
 			}
 			lastSeconds = secondOnes;
@@ -393,9 +393,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			} else
 			{
 				textLen = 0;
-				appendNumber( (long) leftScore );
+				appendNumber( leftScore );
 				appendText( " : " );
-				appendNumber( (long) rightScore );
+				appendNumber( rightScore );
 				drawText( 1, 0, 64, 0, -1, 1 );
 			}
 			lastLeftScore = leftScore;
@@ -733,7 +733,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						drawText( 1, 0, 64, 50, 247, 1 );
 						textLen = 0;
 						appendText( 248 );
-						appendNumber( (long) survivalBonus );
+						appendNumber( survivalBonus );
 						appendChar( '$' );
 						drawText( 0, 0, 64, 63, -1, 1 );
 						fonts[0].frameTable[2] = -1;
@@ -751,7 +751,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						drawText( 1, 1, 64, 51, 232, 1 );
 						textLen = 0;
 						appendText( 36 );
-						appendNumber( (long) ( level % 10 + 1 ) );
+						appendNumber( level % 10 + 1 );
 						drawText( 1, 1, 64, 62, -1, 1 );
 						textLen = 0;
 						appendText( 183 );
@@ -799,7 +799,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						}
 						drawText( 1, 1, 64, 70 + shift, 221, 1 );
 						textLen = 0;
-						appendNumber( (long) bonusReward );
+						appendNumber( bonusReward );
 						appendChar( '$' );
 						drawText( 1, 1, 64, 83 + shift, -1, 1 );
 						if( pressedKeys != 0 )
@@ -1761,7 +1761,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						textLen = 0;
 						appendText( dialogText );
 						appendText( 250 );
-						appendNumber( (long) restartCost );
+						appendNumber( restartCost );
 						byte[] line = new byte[textLen];
 						System.arraycopy( textBuf, 0, line, 0, textLen );
 						drawLines( line, 0, textLen, 64, top + 6, 0, 1, 1 );
@@ -1781,7 +1781,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					if( ( pressedKeys & 0x80810 ) != 0 )
 					{
 						playSound( 7, 1 );
-						score -= (long) restartCost;
+						score -= restartCost;
 						restartCost = 0;
 						// yes on erase-save wipes and confirms; yes on game over retries with 10
 						// lives; yes from the main or pause menu shows the purchase screen; any
@@ -1880,7 +1880,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					textLen = 0;
 					appendText( 221 );
 					appendChar( ' ' );
-					appendNumber( (long) bonusReward );
+					appendNumber( bonusReward );
 					appendChar( '$' );
 					drawText( 0, 0, 64, 84 + shift, -1, 1 );
 					if( ( pressedKeys & 0x80810 ) != 0 )
@@ -1888,7 +1888,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 						screen = 14;
 						endType = 0;
 						startTime = 0L;
-						score += (long) bonusReward;
+						score += bonusReward;
 						return;
 					}
 					break;
@@ -2578,9 +2578,9 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				// stay set
 				for( int i = 0; i < 4; i++ )
 					unlockMask |= ( data[pos++] & 0xff ) << 8 * i;
-				this.score = 0L;
+				score = 0L;
 				for( int i = 0; i < 4; i++ )
-					this.score |= (long) ( ( data[pos++] & 0xff ) << 8 * i );
+					score |= ( data[pos++] & 0xff ) << 8 * i;
 				// only item flags 0 to 13 are stored, though itemSeen holds 23
 				for( int i = 0; i <= 13; i++ )
 					itemSeen[i] = data[pos++] != 0;
@@ -2591,7 +2591,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					for( int j = 0; j < 4; j++ )
 					{
 						bestTimes[i] <<= 8;
-						bestTimes[i] |= (long) ( data[pos++] & 0xff );
+						bestTimes[i] |= data[pos++] & 0xff;
 					}
 				}
 				for( int i = 0; i < 5; i++ )
@@ -2649,7 +2649,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			}
 			for( int i = 0; i < 4; i++ )
 			{
-				data[pos++] = (byte) (int) ( savedScore & 0xffL );
+				data[pos++] = (byte) ( savedScore & 0xffL );
 				savedScore >>= 8;
 			}
 			for( int i = 0; i <= 13; i++ )
@@ -2659,7 +2659,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				long time = bestTimes[i];
 				for( int j = 0; j < 4; j++ )
 				{
-					data[pos++] = (byte) (int) ( time & 0xffL );
+					data[pos++] = (byte) ( time & 0xffL );
 					time >>= 8;
 				}
 			}
@@ -3222,7 +3222,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					elapsed = 0;
 					lastTick = System.currentTimeMillis();
 				}
-				timeLeft -= (long) elapsed;
+				timeLeft -= elapsed;
 				if( timeLeft < 0L )
 					timeLeft = 0L;
 				timerRunning = false;
@@ -3789,19 +3789,19 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			cellX[1] = ( left + ballSize[ball] ) / 2560;
 			cellY[1] = ( top + 256 ) / 1280;
 			cellTile[1] = tileAt( cellX[1], cellY[1] );
-			cornerMask |= (byte) ( cellTile[1] != 0 ? 4 : 0 );
+			cornerMask |= ( cellTile[1] != 0 ? 4 : 0 );
 			if( cellTile[1] != 0 )
 				sides[1] = quadrant( left - ballVelX[ball] + ballSize[ball], top - ballVelY[ball] + 256, cellX[1] * 2560 + 1280, cellY[1] * 1280 + 640 );
 			cellX[2] = ( left + 256 ) / 2560;
 			cellY[2] = ( top + ballSize[ball] ) / 1280;
 			cellTile[2] = tileAt( cellX[2], cellY[2] );
-			cornerMask |= (byte) ( cellTile[2] != 0 ? 2 : 0 );
+			cornerMask |= ( cellTile[2] != 0 ? 2 : 0 );
 			if( cellTile[2] != 0 )
 				sides[2] = quadrant( left - ballVelX[ball] + 256, top - ballVelY[ball] + ballSize[ball], cellX[2] * 2560 + 1280, cellY[2] * 1280 + 640 );
 			cellX[3] = ( left + ballSize[ball] ) / 2560;
 			cellY[3] = ( top + ballSize[ball] ) / 1280;
 			cellTile[3] = tileAt( cellX[3], cellY[3] );
-			cornerMask |= (byte) ( cellTile[3] != 0 ? 1 : 0 );
+			cornerMask |= ( cellTile[3] != 0 ? 1 : 0 );
 			if( cellTile[3] != 0 )
 				sides[3] = quadrant( left - ballVelX[ball] + ballSize[ball], top - ballVelY[ball] + ballSize[ball], cellX[3] * 2560 + 1280, cellY[3] * 1280 + 640 );
 			if( cornerMask == 0 )
@@ -3812,8 +3812,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			{
 				// fully inside tiles: step back along the velocity and retry
 				int length = sqrt( ballVelX[ball] * ballVelX[ball] + ballVelY[ball] * ballVelY[ball] );
-				int stepX = (int) ( (long) ( ballVelX[ball] << 8 ) / length );
-				int stepY = (int) ( (long) ( ballVelY[ball] << 8 ) / length );
+				int stepX = ( ballVelX[ball] << 8 ) / length;
+				int stepY = ( ballVelY[ball] << 8 ) / length;
 				ballX[ball] -= stepX;
 				ballY[ball] -= stepY;
 				collideTiles( ball );
