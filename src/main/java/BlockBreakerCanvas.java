@@ -326,8 +326,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			needRedraw = false;
 		if( !upper && !survival && ( screen == 5 && popupText != -1 && popupTimer != 0 || Player.powerActive ) )
 		{
-			int color = colorFor( world );
-			gfx.setColor( color );
+			gfx.setColor( colorFor( world ) );
 			gfx.fillRect( 0, 0, 12, 8 );
 			drawText( 0, 0, 64, 1, popupText, 1 );
 			lastPopup = popupText;
@@ -552,8 +551,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				rightSoftKey = 246;
 		}
 		headerSheet.paletteIndex = world;
-		int color = colorFor( world );
-		gfx.setColor( color );
+		gfx.setColor( colorFor( world ) );
 		gfx.fillRect( 0, 0, 128, 128 );
 		drawHeader( 0 );
 		drawFrame( 8, 2, 111, 113 );
@@ -649,7 +647,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		animTick = animTick + 1 & 0xff;
 		// keeps the display light at full every frame
 		DeviceControl.setLights( 0, 100 );
-		this.gfx = graphics;
+		gfx = graphics;
 		switch( screen )
 		{
 			case 5:
@@ -1931,8 +1929,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					leftSoftKey = 29;
 					rightSoftKey = 32;
 					headerSheet.paletteIndex = world;
-					int color = colorFor( world );
-					gfx.setColor( color );
+					gfx.setColor( colorFor( world ) );
 					gfx.fillRect( 0, 0, 128, 128 );
 					gfx.setColor( -16777216 );
 					gfx.fillRect( 5, 2, 116, 115 );
@@ -2242,17 +2239,15 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		SpriteSheet.directGraphics = DirectUtils.getDirectGraphics( SpriteSheet.graphics );
 		if( worldIndex >= 0 && worldIndex < 5 )
 		{
-			int color = colorFor( worldIndex );
-			SpriteSheet header = this.headerSheet;
-			SpriteSheet.graphics.setColor( color );
+			SpriteSheet.graphics.setColor( colorFor( worldIndex ) );
 			SpriteSheet.graphics.fillRect( 0, 0, 128, 128 );
-			header.paletteIndex = worldIndex;
-			header.drawFrame( 0, 9, 12, 0, null );
-			header.drawFrame( 1, 31, 12, 0, null );
-			header.drawFrame( 2, 53, 12, 0, null );
-			header.drawFrame( 3, 75, 12, 0, null );
-			header.drawFrame( 4, 97, 12, 0, null );
-			header.paletteIndex = 0;
+			headerSheet.paletteIndex = worldIndex;
+			headerSheet.drawFrame( 0, 9, 12, 0, null );
+			headerSheet.drawFrame( 1, 31, 12, 0, null );
+			headerSheet.drawFrame( 2, 53, 12, 0, null );
+			headerSheet.drawFrame( 3, 75, 12, 0, null );
+			headerSheet.drawFrame( 4, 97, 12, 0, null );
+			headerSheet.paletteIndex = 0;
 		}
 		SpriteSheet.graphics.setClip( 0, 0, 128, 128 );
 		// -1 is the menu background from the splash sheet, dropped after use
@@ -2360,8 +2355,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			// meta 29 is the level's gift, which falls separately
 			if( type == 29 )
 			{
-				this.bonusX = x;
-				this.bonusY = y;
+				bonusX = x;
+				bonusY = y;
 				return;
 			}
 			itemSprites[itemCount] = new SpriteAnimator( itemSheet );
@@ -2618,7 +2613,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	{
 		byte[] data = new byte[500];
 		int pos = 0;
-		long savedScore = this.score;
+		long savedScore = score;
 		int mask = unlockMask;
 		int best = bestLevel;
 		pos++;
@@ -2702,7 +2697,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 			avatarIndex = 0;
 			unlockMask = 0;
 			unlockMask |= 1;
-			this.score = 100L;
+			score = 100L;
 			menuIndex = 0;
 			for( int i = 0; i <= 13; i++ )
 				itemSeen[i] = false;
@@ -2787,7 +2782,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 		{
 			if( !ballActive[i] )
 			{
-				if( this.ballCount >= 6 || count <= 0 )
+				if( ballCount >= 6 || count <= 0 )
 					return;
 				// the new ball heads upward with its x speed shifted by up to the base speed
 				// either way
@@ -2796,7 +2791,7 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 				ballSize[i] = ballSize[source];
 				ballHalf[i] = ballHalf[source];
 				ballSplit[i] = split;
-				this.ballCount++;
+				ballCount++;
 				count--;
 			}
 		}
@@ -3268,12 +3263,11 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 	{
 		for( int i = 0; i < 4; i++ )
 		{
-			int[] trailX = Player.leftYs;
 			Player.rightYs[i] = -1;
-			trailX[i] = -1;
+			Player.leftYs[i] = -1;
 		}
 		// each spawner takes 10 frames off this interval, down to 20: three give 70
-		this.spawnInterval = 100;
+		spawnInterval = 100;
 		spawnerActive = false;
 		// nonzero so the level cannot end before drawField recounts the bricks
 		brickCount = 1;
@@ -3331,8 +3325,8 @@ public final class BlockBreakerCanvas extends FullCanvas implements Runnable {
 					if( tileMeta[col][row] == 21 )
 					{
 						spawnerActive = true;
-						if( this.spawnInterval > 20 )
-							this.spawnInterval -= 10;
+						if( spawnInterval > 20 )
+							spawnInterval -= 10;
 					}
 				}
 			}
